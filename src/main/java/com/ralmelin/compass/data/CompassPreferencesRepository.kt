@@ -1,13 +1,19 @@
 package com.ralmelin.compass.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.ralmelin.compass.ui.theme.ThemeMode
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** The app's one settings file, shared by every repository made on this process. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "compass_settings")
 
 /**
  * Repository class for managing app preferences using Preferences DataStore.
@@ -50,7 +56,7 @@ class CompassPreferencesRepository(private val context: Context) {
             hapticMode = preferences[KEY_HAPTIC_MODE]?.let {
                 try { HapticMode.valueOf(it) } catch (_: Exception) { null }
             } ?: HapticMode.CARDINAL_ONLY,
-            keepScreenOnEnabled = preferences[KEY_KEEP_SCREEN_ON] ?: true,
+            keepScreenOn = preferences[KEY_KEEP_SCREEN_ON] ?: true,
             dampingLevel = preferences[KEY_DAMPING_LEVEL]?.let {
                 try { DampingLevel.valueOf(it) } catch (_: Exception) { null }
             } ?: DampingLevel.STANDARD,

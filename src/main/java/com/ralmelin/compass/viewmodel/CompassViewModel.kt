@@ -26,6 +26,14 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+/**
+ * The heading that is shown, locked and checked for haptics: with True North on, the manual
+ * declination takes the place of the computed one when "use manual" is set.
+ */
+fun CompassReading.shownHeading(preferences: UserPreferences): Float =
+    (if (preferences.useManualDeclination) copy(declination = preferences.manualDeclination) else this)
+        .effectiveAzimuth(preferences.trueNorthEnabled)
+
 class CompassViewModel(application: Application) : AndroidViewModel(application) {
 
     private val preferencesRepository = CompassPreferencesRepository(application)
@@ -74,7 +82,7 @@ class CompassViewModel(application: Application) : AndroidViewModel(application)
             // and WhileSubscribed never stops it while the view model exists. Until the first
             // stored value arrives, the defaults from UserPreferences() apply.
             userPreferences.collect { pref ->
-                sensorHelper.setDampingAlpha(pref.dampingLevel.alpha)
+                sensorHelper.dampingAlpha = pref.dampingLevel.alpha
             }
         }
     }
@@ -95,7 +103,7 @@ class CompassViewModel(application: Application) : AndroidViewModel(application)
     fun toggleHeadingLock() {
         if (_lockedHeading.value == null) {
             // Lock current heading
-            val currentAzimuth = sensorReading.value.effectiveAzimuth(userPreferences.value.trueNorthEnabled)
+            val currentAzimuth = sensorReading.value.shownHeading(userPreferences.value)
             _lockedHeading.value = currentAzimuth
             triggerHapticClick()
         } else {
@@ -116,8 +124,9 @@ class CompassViewModel(application: Application) : AndroidViewModel(application)
     // Feeds a simulated heading to the sensor helper, e.g. for testing in the emulator
     fun setSimulatedHeading(azimuth: Float, pitch: Float = 0f, roll: Float = 0f) {
         sensorHelper.setSimulatedHeading(azimuth, pitch, roll)
-        // The simulated azimuth goes through the same cardinal check as the vibration logic below.
-        checkHapticThreshold(azimuth)
+        // The simulated heading, as shown, goes through the same cardinal check as the vibration
+        // logic below.
+        checkHapticThreshold(sensorReading.value.shownHeading(userPreferences.value))
     }
 
     // Functions to update preferences

@@ -37,10 +37,10 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.ralmelin.compass.ui.theme.accuracyGreen
-import com.ralmelin.compass.ui.theme.ivoryBackground
-import com.ralmelin.compass.ui.theme.marineGold
-import com.ralmelin.compass.ui.theme.marineGoldLight
+import com.ralmelin.compass.ui.theme.AccuracyGreen as accuracyGreen
+import com.ralmelin.compass.ui.theme.IvoryBackground as ivoryBackground
+import com.ralmelin.compass.ui.theme.MarineGold as marineGold
+import com.ralmelin.compass.ui.theme.MarineGoldLight as marineGoldLight
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.sqrt
