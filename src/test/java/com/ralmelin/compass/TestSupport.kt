@@ -6,13 +6,16 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.ralmelin.compass.data.dataStore
 import com.ralmelin.compass.viewmodel.CompassViewModel
 import java.io.File
 import kotlin.math.cos
 import kotlin.math.sin
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
@@ -21,8 +24,14 @@ import org.robolectric.util.ReflectionHelpers
 val app: Application get() = ApplicationProvider.getApplicationContext()
 val sensorManager: SensorManager get() = app.getSystemService(SensorManager::class.java)!!
 
-/** Adds the given sensors to Robolectric's SensorManager, then starts MainActivity as the launcher does. */
-fun launchApp(vararg sensorTypes: Int): ActivityScenario<MainActivity> {
+/**
+ * Adds the given sensors to Robolectric's SensorManager, then starts MainActivity as the launcher
+ * does. The settings file outlives each test in this JVM, so it is emptied first unless kept.
+ */
+fun launchApp(vararg sensorTypes: Int, keepSettings: Boolean = false): ActivityScenario<MainActivity> {
+    if (!keepSettings) runBlocking { app.dataStore.edit { it.clear() } }
+    // The factory is a JVM-wide singleton that keeps the first test's Application; each test has its own.
+    ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
     sensorTypes.forEach { type ->
         val sensor = ShadowSensor.newInstance(type)
         shadowOf(sensor).setName("Test sensor $type")
