@@ -43,6 +43,25 @@ class MainActivityTest {
     }
 
     @Test
+    fun levelHoldsAndZeroesTheLiveTilt() {
+        launchApp(Sensor.TYPE_ROTATION_VECTOR)
+        compose.onNodeWithText("Level").performClick()
+        sendRotation(0f, pitch = 5.3f)
+        compose.onNodeWithText("+5.3°").assertExists()
+        compose.onNodeWithText("Hold Reading").performClick()
+        sendRotation(0f, pitch = 10.3f)
+        compose.onNodeWithText("+5.3°").assertExists()
+        compose.onNodeWithText("Release Hold").performClick()
+        compose.onNodeWithText("+10.3°").assertExists()
+
+        compose.onNodeWithText("Calibrate Zero").performClick()
+        compose.onNodeWithText("Calibrated to Surface").assertExists()
+        compose.onNodeWithText("+10.3°").assertDoesNotExist()
+        compose.onNodeWithText("Reset Zero").performClick()
+        compose.onNodeWithText("+10.3°").assertExists()
+    }
+
+    @Test
     fun sensorsListenOnlyWhileResumed() {
         val scenario = launchApp(Sensor.TYPE_ROTATION_VECTOR)
         val helper = scenario.viewModel().sensorHelper
