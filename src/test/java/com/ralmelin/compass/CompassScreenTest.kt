@@ -105,10 +105,6 @@ class CompassScreenTest {
         val declination = GeomagneticField(47.6f, -122.3f, 50f, System.currentTimeMillis()).declination
         text(AngleUnit.DEGREES.format(100.3f + declination)).assertExists()
         text("True North").assertExists()
-        // The lock records the heading shown.
-        text("Lock Heading").performClick()
-        assertEquals(100.3f + declination, scenario.viewModel().lockedHeading.value!!, 0.01f)
-        text("Unlock Heading").performClick()
 
         text("Settings").performClick()
         text("Manual declination (°)").performScrollTo().performTextReplacement("-20")
@@ -118,6 +114,9 @@ class CompassScreenTest {
         compose.waitUntil(5000) { scenario.viewModel().userPreferences.value.useManualDeclination }
         text("Compass").performClick()
         text("80°").assertExists()
+        // The lock records the heading shown.
+        text("Lock Heading").performClick()
+        assertEquals(80.3f, scenario.viewModel().lockedHeading.value!!, 0.01f)
     }
 
     @Test
