@@ -1,12 +1,14 @@
 package com.ralmelin.compass
 
 import android.Manifest
+import android.graphics.PointF
 import android.hardware.GeomagneticField
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.VibratorManager
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -17,13 +19,17 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.ralmelin.compass.data.AngleUnit
 import com.ralmelin.compass.data.HapticMode
+import com.ralmelin.compass.ui.theme.CardinalCrimsonDark
+import kotlin.math.hypot
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowVibrator
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +82,33 @@ class CompassScreenTest {
         setSimulatedHeading(123.4f)
         text("123°").assertExists()
         text("ESE · East-Southeast").assertExists()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun dialTurnsTheShortWayAcrossNorth() {
+        val scenario = launchApp()
+        // Where the needle points: the centre of its dark crimson half, the only one on screen.
+        fun needle(): PointF {
+            val bitmap = scenario.capture()
+            val sum = PointF()
+            var count = 0
+            for (y in 0 until bitmap.height) for (x in 0 until bitmap.width) {
+                if (bitmap.getPixel(x, y) == CardinalCrimsonDark.toArgb()) { sum.offset(x.toFloat(), y.toFloat()); count++ }
+            }
+            return PointF(sum.x / count, sum.y / count)
+        }
+        setSimulatedHeading(10f)
+        val at10 = needle()
+        setSimulatedHeading(350f)
+        val at350 = needle()
+        compose.mainClock.autoAdvance = false
+        setSimulatedHeading(10f)
+        compose.mainClock.advanceTimeBy(48)
+        // Part way through its turn from 350° to 10° the needle lies between them, not round by the south.
+        val turning = needle()
+        val between = PointF((at10.x + at350.x) / 2, (at10.y + at350.y) / 2)
+        assertTrue(hypot(turning.x - between.x, turning.y - between.y) < hypot(at10.x - at350.x, at10.y - at350.y))
     }
 
     @Test

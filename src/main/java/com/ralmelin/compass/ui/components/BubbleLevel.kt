@@ -224,10 +224,11 @@ fun BubbleLevelView(
                 )
 
                 // 4. Compute current bubble physical X, Y coordinates based on roll/pitch
-                // Limiting tilt to 15° to keep bubble within radius.
-                val clampedRoll = effectiveRoll.coerceIn(-maxAngle, maxAngle)
-                // Each axis is clamped on its own, not by total tilt magnitude.
-                val clampedPitch = effectivePitch.coerceIn(-maxAngle, maxAngle)
+                // Limiting tilt to 15° to keep bubble within radius. The total tilt is clamped, so
+                // a diagonal tilt keeps its direction and stays inside the 15° ring too.
+                val tiltScale = if (totalTilt > maxAngle) maxAngle / totalTilt else 1f
+                val clampedRoll = effectiveRoll * tiltScale
+                val clampedPitch = effectivePitch * tiltScale
 
                 // Maximum available shift arc space
                 val rimRadius = maxRadius * 0.85f

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -47,9 +48,12 @@ fun CompassDial(
     isDarkTheme: Boolean,
     modifier: Modifier = Modifier
 ) {
-    // Smoothly animate the azimuth for the rotating dial
+    // Smoothly animate the azimuth for the rotating dial. The target moves by the shortest turn
+    // to the new heading, so crossing north turns a few degrees, not the long way round.
+    val azimuthTarget = remember { floatArrayOf(azimuth) }
+    azimuthTarget[0] += ((azimuth - azimuthTarget[0]) % 360f + 540f) % 360f - 180f
     val animatedAzimuth by animateFloatAsState(
-        targetValue = azimuth,
+        targetValue = azimuthTarget[0],
         animationSpec = tween(durationMillis = 80),
         label = "azimuth_anim"
     )
@@ -410,9 +414,11 @@ private fun DrawScope.drawCenterLevelBubble(
 
     // Calculate dynamic translation for the bubble
     val maxTiltDegree = 15f
-    // Tilt is clamped to ±15° so the bubble cannot leave the frame.
-    val clampedRoll = roll.coerceIn(-maxTiltDegree, maxTiltDegree)
-    val clampedPitch = pitch.coerceIn(-maxTiltDegree, maxTiltDegree)
+    // The total tilt is clamped to 15° so the bubble cannot leave the frame, diagonally too.
+    val tilt = sqrt(pitch * pitch + roll * roll)
+    val tiltScale = if (tilt > maxTiltDegree) maxTiltDegree / tilt else 1f
+    val clampedRoll = roll * tiltScale
+    val clampedPitch = pitch * tiltScale
     
     // Travel is maxRadius minus innerRingRadius, which is 0.65·maxRadius. For example, a roll of
     // 7.5° moves the bubble half of that, to the right.
