@@ -35,7 +35,7 @@ import com.ralmelin.compass.ui.screens.DiagnosticsScreen
 import com.ralmelin.compass.ui.screens.LevelScreen
 import com.ralmelin.compass.ui.screens.SettingsScreen
 import com.ralmelin.compass.ui.theme.AppTheme
-import com.ralmelin.compass.ui.theme.MarineGold as marineGold
+import com.ralmelin.compass.ui.theme.MarineGold
 import com.ralmelin.compass.viewmodel.CompassTab
 import com.ralmelin.compass.viewmodel.CompassViewModel
 
@@ -122,7 +122,7 @@ fun CompassBottomBar(
     onTabSelected: (CompassTab) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    // Colors below come from the theme, except the selected label, which uses marineGold.
+    // Colors below come from the theme, except the selected label, which uses MarineGold.
     NavigationBar(
         modifier = modifier,
         containerColor = MaterialTheme.colorScheme.surface,
@@ -164,7 +164,7 @@ fun CompassBottomBar(
                     
                     // Colors for the selected item
                     selectedIconColor = MaterialTheme.colorScheme.onPrimary,
-                    selectedTextColor = marineGold
+                    selectedTextColor = MarineGold
                 )
             )
         }

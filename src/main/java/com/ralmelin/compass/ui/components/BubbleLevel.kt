@@ -37,10 +37,10 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.ralmelin.compass.ui.theme.AccuracyGreen as accuracyGreen
-import com.ralmelin.compass.ui.theme.IvoryBackground as ivoryBackground
-import com.ralmelin.compass.ui.theme.MarineGold as marineGold
-import com.ralmelin.compass.ui.theme.MarineGoldLight as marineGoldLight
+import com.ralmelin.compass.ui.theme.AccuracyGreen
+import com.ralmelin.compass.ui.theme.IvoryBackground
+import com.ralmelin.compass.ui.theme.MarineGold
+import com.ralmelin.compass.ui.theme.MarineGoldLight
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.sqrt
@@ -85,7 +85,7 @@ fun BubbleLevelView(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(
-                containerColor = if (isNearLevel) accuracyGreen.copy(alpha = 0.18f) else MaterialTheme.colorScheme.surfaceVariant
+                containerColor = if (isNearLevel) AccuracyGreen.copy(alpha = 0.18f) else MaterialTheme.colorScheme.surfaceVariant
             )
         ) {
             Row(
@@ -101,7 +101,7 @@ fun BubbleLevelView(
                 ) {
                     Text(
                         text = if (isNearLevel) "SURFACE LEVEL" else "TILT DETECTED",
-                        color = if (isNearLevel) accuracyGreen else MaterialTheme.colorScheme.onSurface,
+                        color = if (isNearLevel) AccuracyGreen else MaterialTheme.colorScheme.onSurface,
                         style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold)
                     )
                     // Hold takes priority over calibration in the status line, because a held
@@ -117,7 +117,7 @@ fun BubbleLevelView(
                     modifier = Modifier
                         .size(36.dp)
                         .clip(CircleShape)
-                        .background(if (isNearLevel) accuracyGreen else marineGold),
+                        .background(if (isNearLevel) AccuracyGreen else MarineGold),
                     contentAlignment = Alignment.Center
                 ) {
                     // Locale.US keeps a dot as the decimal separator whatever the device locale
@@ -162,7 +162,7 @@ fun BubbleLevelView(
                 
                 // dial outer border ring
                 drawCircle(
-                    color = marineGold,
+                    color = MarineGold,
                     radius = maxRadius,
                     center = Offset(centerX, centerY),
                     style = Stroke(width = 3.dp.toPx())
@@ -210,14 +210,14 @@ fun BubbleLevelView(
                 
                 // Bull-eye interior fill (green when near level)
                 drawCircle(
-                    color = if (isNearLevel) accuracyGreen.copy(alpha = 0.25f) else marineGold.copy(alpha = 0.15f),
+                    color = if (isNearLevel) AccuracyGreen.copy(alpha = 0.25f) else MarineGold.copy(alpha = 0.15f),
                     radius = innerBubbleRadius,
                     center = Offset(centerX, centerY)
                 )
                 // The outline matches the fill radius, so the bullseye edge is exactly the 2°
                 // ring.
                 drawCircle(
-                    color = if (isNearLevel) accuracyGreen else marineGold,
+                    color = if (isNearLevel) AccuracyGreen else MarineGold,
                     radius = innerBubbleRadius,
                     center = Offset(centerX, centerY),
                     style = Stroke(width = 2.dp.toPx())
@@ -246,7 +246,7 @@ fun BubbleLevelView(
                 // Draw the air bubble coordinates
                 val airBubbleRadius = innerBubbleRadius * 0.8f
                 drawCircle(
-                    color = if (isNearLevel) accuracyGreen else marineGoldLight,
+                    color = if (isNearLevel) AccuracyGreen else MarineGoldLight,
                     radius = airBubbleRadius,
                     center = Offset(bubbleX, bubbleY)
                 )
@@ -325,12 +325,12 @@ fun BubbleLevelView(
                 },
                 modifier = Modifier.weight(1f),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = if (isHeld) marineGold else MaterialTheme.colorScheme.primary
+                    containerColor = if (isHeld) MarineGold else MaterialTheme.colorScheme.primary
                 )
             ) {
                 Text(
                     text = if (isHeld) "Release Hold" else "Hold Reading",
-                    color = if (isHeld) Color.Black else ivoryBackground
+                    color = if (isHeld) Color.Black else IvoryBackground
                 )
             }
 
@@ -382,7 +382,7 @@ private fun TubularGauge(
             )
             Text(
                 text = String.format(Locale.US, "%+.1f°", angle),
-                color = if (isNearZero) accuracyGreen else MaterialTheme.colorScheme.onSurface,
+                color = if (isNearZero) AccuracyGreen else MaterialTheme.colorScheme.onSurface,
                 style = MaterialTheme.typography.labelMedium.copy(
                     fontWeight = FontWeight.Bold
                 )
@@ -407,7 +407,7 @@ private fun TubularGauge(
 
                 // Draw center marking
                 drawLine(
-                    color = marineGold,
+                    color = MarineGold,
                     start = Offset(centerX, 0f),
                     end = Offset(centerX, height),
                     strokeWidth = 2.dp.toPx()
@@ -423,7 +423,7 @@ private fun TubularGauge(
                 val bubbleX = centerX + (clampedAngle / maxGaugeAngle) * (width / 2f - 16.dp.toPx())
 
                 drawRoundRect(
-                    color = if (isNearZero) accuracyGreen else marineGoldLight,
+                    color = if (isNearZero) AccuracyGreen else MarineGoldLight,
                     topLeft = Offset(bubbleX - 12.dp.toPx(), 2.dp.toPx()),
                     size = androidx.compose.ui.geometry.Size(24.dp.toPx(), height - 4.dp.toPx()),
                     cornerRadius = androidx.compose.ui.geometry.CornerRadius(6.dp.toPx())
