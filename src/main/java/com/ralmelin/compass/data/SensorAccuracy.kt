@@ -1,5 +1,7 @@
 package com.ralmelin.compass.data
 
+import android.hardware.SensorManager
+
 /**
  * Represents the reliability of sensor measurements.
  */
@@ -20,10 +22,10 @@ enum class SensorAccuracy(val label: String, val description: String) {
          */
         fun fromSensorManager(accuracy: Int): SensorAccuracy {
             return when (accuracy) {
-                android.hardware.SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> HIGH
-                android.hardware.SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM -> MEDIUM
-                android.hardware.SensorManager.SENSOR_STATUS_ACCURACY_LOW -> LOW
-                android.hardware.SensorManager.SENSOR_STATUS_UNRELIABLE -> UNRELIABLE
+                SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> HIGH
+                SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM -> MEDIUM
+                SensorManager.SENSOR_STATUS_ACCURACY_LOW -> LOW
+                SensorManager.SENSOR_STATUS_UNRELIABLE -> UNRELIABLE
                 else -> MEDIUM
             }
         }

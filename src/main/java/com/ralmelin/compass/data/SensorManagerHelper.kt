@@ -91,22 +91,22 @@ class SensorManagerHelper(private val context: Context) : SensorEventListener {
             activeSensorType = SensorTypeUsed.ROTATION_VECTOR
             activeSensorVendor = rotationVectorSensor.vendor
             activeSensorName = rotationVectorSensor.name
-            activeSensorPower = rotationVectorSensor?.power ?: 0f
-            activeSensorResolution = rotationVectorSensor?.resolution ?: 0f
+            activeSensorPower = rotationVectorSensor.power
+            activeSensorResolution = rotationVectorSensor.resolution
             currentAccuracy = SensorAccuracy.HIGH
         } else if (geomagneticSensor != null) {
             activeSensorType = SensorTypeUsed.GEOMAGNETIC_ROTATION
             activeSensorVendor = geomagneticSensor.vendor
             activeSensorName = geomagneticSensor.name
-            activeSensorPower = geomagneticSensor?.power ?: 0f
-            activeSensorResolution = geomagneticSensor?.resolution ?: 0f
+            activeSensorPower = geomagneticSensor.power
+            activeSensorResolution = geomagneticSensor.resolution
             currentAccuracy = SensorAccuracy.MEDIUM
         } else if (accelerometerSensor != null && magneticSensor != null) {
             activeSensorType = SensorTypeUsed.ACCEL_MAG_FUSION
             activeSensorVendor = magneticSensor.vendor
-            activeSensorName = "${accelerometerSensor?.name} + ${magneticSensor?.name}"
-            activeSensorPower = (accelerometerSensor?.power ?: 0f) + (magneticSensor?.power ?: 0f)
-            activeSensorResolution = magneticSensor?.resolution ?: 0f
+            activeSensorName = "${accelerometerSensor.name} + ${magneticSensor.name}"
+            activeSensorPower = accelerometerSensor.power + magneticSensor.power
+            activeSensorResolution = magneticSensor.resolution
             currentAccuracy = SensorAccuracy.MEDIUM
         } else {
             activeSensorType = SensorTypeUsed.EMULATOR_SIMULATED
@@ -156,7 +156,7 @@ class SensorManagerHelper(private val context: Context) : SensorEventListener {
     fun stopListening() {
         if (!isListening || sensorManager == null) return
         // Removes every sensor registered to this listener in one call.
-        sensorManager?.unregisterListener(this)
+        sensorManager.unregisterListener(this)
         isListening = false
     }
 
@@ -336,7 +336,7 @@ class SensorManagerHelper(private val context: Context) : SensorEventListener {
                 val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER)
                 // Keeps the newest fix across GPS, network and passive providers, compared by fix
                 // time.
-                var lastLoc = null as Location?
+                var lastLoc: Location? = null
                 for (prov in providers) {
                     try {
                         val loc = locationManager.getLastKnownLocation(prov)
