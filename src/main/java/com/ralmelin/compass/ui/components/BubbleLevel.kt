@@ -31,7 +31,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
@@ -141,7 +143,7 @@ fun BubbleLevelView(
                 .aspectRatio(1f),
             contentAlignment = Alignment.Center
         ) {
-            val dialFaceColor = if (isDarkTheme) Color(0xFF0C1B14) else Color(0xFFFAF7EE)
+            val dialFaceColor = if (isDarkTheme) Color(0xFF0C1B14) else IvoryBackground
             val ringColor = if (isDarkTheme) Color(0xFF1E4031) else Color(0xFFD4C8B0)
 
             // All geometry is recomputed from the current size on every draw, so the dial scales
@@ -252,7 +254,7 @@ fun BubbleLevelView(
                 )
                 // Core center dot
                 drawCircle(
-                    color = if (isDarkTheme) Color(0xFF0C1B14) else Color(0xFFFAF7EE),
+                    color = dialFaceColor,
                     radius = airBubbleRadius * 0.4f,
                     center = Offset(bubbleX, bubbleY)
                 )
@@ -425,8 +427,8 @@ private fun TubularGauge(
                 drawRoundRect(
                     color = if (isNearZero) AccuracyGreen else MarineGoldLight,
                     topLeft = Offset(bubbleX - 12.dp.toPx(), 2.dp.toPx()),
-                    size = androidx.compose.ui.geometry.Size(24.dp.toPx(), height - 4.dp.toPx()),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(6.dp.toPx())
+                    size = Size(24.dp.toPx(), height - 4.dp.toPx()),
+                    cornerRadius = CornerRadius(6.dp.toPx())
                 )
             }
         }

@@ -66,8 +66,8 @@ fun CompassDial(
         contentAlignment = Alignment.Center
     ) {
         val rimColor = if (isDarkTheme) Color(0xFF132A20) else Color(0xFFE8DFC9)
-        val bgColor = if (isDarkTheme) Color(0xFF0C1B14) else Color(0xFFFAF7EE)
-        val textColor = if (isDarkTheme) Color(0xFFFAF7EE) else Color(0xFF1B3B2B)
+        val bgColor = if (isDarkTheme) Color(0xFF0C1B14) else IvoryBackground
+        val textColor = if (isDarkTheme) IvoryBackground else Color(0xFF1B3B2B)
         val tickMinor = if (isDarkTheme) Color(0xFF436B58) else Color(0xFF8FA799)
         val gridLines = if (isDarkTheme) Color(0xFF224A37) else Color(0xFFD4C8B0)
 
@@ -116,7 +116,7 @@ fun CompassDial(
             // The save/restore pair keeps the rotation confined to the rose, marker and needle.
             // The size is captured here and written back in the finally block, so the elements
             // drawn after it use the unrotated canvas.
-            val saveCount = drawContext.size
+            val savedSize = drawContext.size
             drawContext.canvas.save()
             try {
                 // Rotate entire dial surface layers
@@ -152,7 +152,7 @@ fun CompassDial(
                 // This runs in finally, so the canvas is restored even if a draw call throws.
                 // Otherwise the lubber index and bubble would inherit the rotation.
                 drawContext.canvas.restore()
-                drawContext.size = saveCount
+                drawContext.size = savedSize
             }
 
             // ─── FIXED ELEMENTS OUTSIDE ROTATION ─────────────────────────────
@@ -223,8 +223,8 @@ private fun DrawScope.drawCompassRose(
             y = center.y + (radius - tickLength) * sinr
         )
         val end = Offset(
-            x = center.x + (radius * 1.0f) * cosr,
-            y = center.y + (radius * 1.0f) * sinr
+            x = center.x + radius * cosr,
+            y = center.y + radius * sinr
         )
 
         drawLine(color = color, start = start, end = end, strokeWidth = strokeWidth)
@@ -429,7 +429,7 @@ private fun DrawScope.drawCenterLevelBubble(
     val bubbleCenter = Offset(center.x + tx, center.y + ty)
     
     // Balance status color (green when level, light gold otherwise)
-    val isLevel = sqrt(pitch * pitch + roll * roll) < 2.0f
+    val isLevel = tilt < 2.0f
     val bubbleColor = if (isLevel) AccuracyGreen else MarineGoldLight
     
     // The bubble radius is 0.2625·maxRadius. At full travel its edge reaches 0.65 + 0.2625 =
@@ -442,7 +442,7 @@ private fun DrawScope.drawCenterLevelBubble(
     
     // The center dot repeats the dial background color, so the bubble reads as a ring.
     drawCircle(
-        color = if (isDarkTheme) Color(0xFF0C1B14) else Color(0xFFFAF7EE),
+        color = if (isDarkTheme) Color(0xFF0C1B14) else IvoryBackground,
         radius = innerRingRadius * 0.35f,
         center = bubbleCenter
     )
